@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Looper;
@@ -52,10 +51,10 @@ public class AppActivityTest {
         View content = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(content instanceof VvSplashView);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        Bitmap first = draw(content);
+        Bitmap first = AppHost.draw(content);
         assertTrue(countColours(first) > 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertFalse(first.sameAs(draw(content)));
+        assertFalse(first.sameAs(AppHost.draw(content)));
 
         Map<String, Paint> texts = AppHost.drawnTexts(content);
         assertTrue(texts.containsKey("JUEGO LIMPIO · PÓKER GLOBAL"));
@@ -66,12 +65,6 @@ public class AppActivityTest {
     public void clientVersionIsTheManifestVersionName() {
         AppHost.launch();
         assertEquals("1.0.0", VersionUtil.getClientVersion());
-    }
-
-    private static Bitmap draw(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
     }
 
     private static int countColours(Bitmap bitmap) {

@@ -35,6 +35,13 @@ public final class AppHost {
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
     }
 
+    /** One draw of the view into a bitmap of its size. */
+    public static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
     /** The texts that one draw of the view writes, each with a copy of its paint. */
     public static Map<String, Paint> drawnTexts(View view) {
         final Map<String, Paint> texts = new LinkedHashMap<>();

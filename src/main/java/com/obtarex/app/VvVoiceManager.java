@@ -300,6 +300,7 @@ public final class VvVoiceManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                MediaPlayer mp = null;
                 try {
                     File file = null;
                     // Only http and https prefixes are downloaded; anything else is treated as a
@@ -316,7 +317,7 @@ public final class VvVoiceManager {
                         emitPlayDone(callbackId, -1);
                         return;
                     }
-                    MediaPlayer mp = new MediaPlayer();
+                    mp = new MediaPlayer();
                     mp.setAudioAttributes(new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_MEDIA)
                             .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -368,6 +369,7 @@ public final class VvVoiceManager {
                     }
                 } catch (Throwable t) {
                     Log.e(TAG, "play voice fail: " + url, t);
+                    if (mp != null) try { mp.release(); } catch (Throwable ignored) {}
                     emitPlayDone(callbackId, -1);
                 }
             }

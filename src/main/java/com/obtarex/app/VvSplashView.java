@@ -447,9 +447,9 @@ public class VvSplashView extends View {
 
         // Wraps the long elapsed time into the 2050 ms cycle; every per-cycle animation reads this
         // value, not the raw elapsed time.
-        float entrance = elapsed % (long) CYCLE_MS;
-        drawAnimatedLogo(canvas, entrance, reveal);
-        drawAnimatedWordmark(canvas, entrance, reveal);
+        float cycleTime = elapsed % (long) CYCLE_MS;
+        drawAnimatedLogo(canvas, cycleTime, reveal);
+        drawAnimatedWordmark(canvas, cycleTime, reveal);
         drawBottomEditorial(canvas, w, h, elapsed, reveal);
     }
 
@@ -557,8 +557,8 @@ public class VvSplashView extends View {
      * stays at rest. rise peaks near logoT 0.42 and is held at 0 from about 0.85. follow adds a
      * small downward dip (up to 14% of the bob height) after 0.72.
      */
-    private void drawAnimatedLogo(Canvas canvas, float entranceTime, float reveal) {
-        float logoT = entranceTime / LOGO_ACTIVE_MS;
+    private void drawAnimatedLogo(Canvas canvas, float cycleTime, float reveal) {
+        float logoT = cycleTime / LOGO_ACTIVE_MS;
         float floatY = 0f;
         float rotationDeg = 0f;
         float scaleX = 1f;
@@ -673,12 +673,12 @@ public class VvSplashView extends View {
         canvas.restore();
     }
 
-    private void drawAnimatedWordmark(Canvas canvas, float entranceTime, float reveal) {
+    private void drawAnimatedWordmark(Canvas canvas, float cycleTime, float reveal) {
         int alpha = Math.round(255f * reveal);
         float entranceY = (1f - reveal) * dp(16f);
         for (int i = 0; i < LETTERS.length; i++) {
             float start = (i + 1) * STAGGER_MS;
-            float local = entranceTime - start;
+            float local = cycleTime - start;
             float dy = 0f;
             float rotation = 0f;
             float letterScale = 1f;
@@ -750,20 +750,20 @@ public class VvSplashView extends View {
         canvas.drawRect(chipX, railY - railH, chipX + chipW, railY + railH, mRailFillPaint);
         canvas.restore();
 
-        float newsY = railY + dp(30f);
-        float newsPillW = mWebsitePaint.measureText(OFFICIAL_WEBSITE) + dp(38f);
-        float newsPillH = dp(33f);
+        float websiteY = railY + dp(30f);
+        float websitePillW = mWebsitePaint.measureText(OFFICIAL_WEBSITE) + dp(38f);
+        float websitePillH = dp(33f);
         // mTmpRect is reused here, after the clip path was built from the rail rect.
-        mTmpRect.set(cx - newsPillW * 0.5f, newsY - newsPillH * 0.5f, cx + newsPillW * 0.5f, newsY + newsPillH * 0.5f);
+        mTmpRect.set(cx - websitePillW * 0.5f, websiteY - websitePillH * 0.5f, cx + websitePillW * 0.5f, websiteY + websitePillH * 0.5f);
         mWebsitePillPaint.setAlpha(Math.round(150f * reveal));
         mWebsiteStrokePaint.setAlpha(Math.round(70f * reveal));
-        canvas.drawRoundRect(mTmpRect, newsPillH * 0.5f, newsPillH * 0.5f, mWebsitePillPaint);
-        canvas.drawRoundRect(mTmpRect, newsPillH * 0.5f, newsPillH * 0.5f, mWebsiteStrokePaint);
-        Paint.FontMetrics nm = mWebsitePaint.getFontMetrics();
+        canvas.drawRoundRect(mTmpRect, websitePillH * 0.5f, websitePillH * 0.5f, mWebsitePillPaint);
+        canvas.drawRoundRect(mTmpRect, websitePillH * 0.5f, websitePillH * 0.5f, mWebsiteStrokePaint);
+        Paint.FontMetrics websiteMetrics = mWebsitePaint.getFontMetrics();
         // Centres the text vertically in the pill using ascent and descent.
-        float newsBaseline = newsY - (nm.ascent + nm.descent) * 0.5f;
+        float websiteBaseline = websiteY - (websiteMetrics.ascent + websiteMetrics.descent) * 0.5f;
         mWebsitePaint.setAlpha(Math.round(242f * reveal));
-        canvas.drawText(OFFICIAL_WEBSITE, cx, newsBaseline, mWebsitePaint);
+        canvas.drawText(OFFICIAL_WEBSITE, cx, websiteBaseline, mWebsitePaint);
     }
 
     private static float clamp01(float value) {

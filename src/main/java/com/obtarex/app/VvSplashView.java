@@ -41,11 +41,7 @@ public class VvSplashView extends View {
     private static final int COL_BRAND_TOP = 0xFF0CD1AC;
     private static final int COL_BRAND_MAIN = 0xFF08C0A0;
     private static final int COL_BRAND_BOT = 0xFF059B7F;
-    private static final int COL_TAGLINE = 0xFF6B857E;
-    private static final int COL_WEBSITE = 0xFF178973;
     private static final int COL_RAIL_TRACK = 0xFFCFEEE4;
-    private static final int COL_WATERMARK = 0x165E8A7D;
-    private static final int COL_WATERMARK_SOFT = 0x115E8A7D;
 
     private final Paint mBgPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint mAuraPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -114,14 +114,14 @@ public final class VvVoiceManager {
      * published only after start succeeds; on any throw the partial recorder is reset and released
      * and the file deleted, so a failed attempt leaves no trace.
      */
-    private static boolean startRecorderLocked(File dir, String ext, boolean preferHe) {
+    private static boolean startRecorderLocked(File dir, String ext, boolean useAac) {
         MediaRecorder mr = null;
         File f = null;
         try {
             f = new File(dir, "vv_voice_" + System.currentTimeMillis() + ext);
             mr = new MediaRecorder();
             mr.setAudioSource(MediaRecorder.AudioSource.MIC);
-            if (preferHe) {
+            if (useAac) {
                 mr.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
                 mr.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
                 mr.setAudioSamplingRate(16000);
